@@ -10,6 +10,7 @@ import com.vmware.vim.binding.hms.remote.HbrServerStats;
 import com.vmware.vr.vrops.util.MetricsUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -169,11 +170,10 @@ public class HBRServerResource implements ResourceInterface {
       resultList.add(MetricsUtil.createData(numberOfGroupsRemovedAfterStart,
          new String[] { RG_METRICS, RA_NUMBER_OF_GROUPS_REMOVED }));
 
-      // The tag values themselves are not put into the reported text
       String[] userTags = _server.getUserTags();
       String tagsText = "";
       if (!ArrayUtils.isEmpty(userTags)) {
-         List<String> tags = new ArrayList<String>();
+         List<String> tags = Arrays.asList(userTags);
          tagsText = MetricsUtil.combineStrings(tags);
       }
       resultList.add(MetricsUtil.createData(tagsText,new String[] { RG_METRICS, RA_USER_TAGS }));

@@ -21,13 +21,20 @@ import com.vmware.vr.vcops.connections.utils.ExceptionUtils;
 import com.vmware.vr.vcops.connections.vmodl.connection.ClientUtils;
 import com.vmware.vr.vcops.connections.vmodl.connection.HmsFactory;
 import com.vmware.vr.vcops.connections.vmodl.connection.VcFactory;
+import com.vmware.vr.vrops.health.ConnectionUtil;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Data holder class for all information retrieved from the HMS Server
@@ -135,6 +142,26 @@ public class VrContextData {
 
 	public HmsFactory getHmsFactory() {
 		return _factory;
+	}
+
+	/**
+	 * Whole days left until the certificate that the VR server presents at the HMS URL expires,
+	 * negative once it has.
+	 */
+	public Integer getExpiryDays() {
+		HttpsURLConnection connection = null;
+		try {
+			connection = ConnectionUtil.connect(_factory.getServerUrl().toURL(), _hmsThumbprint);
+			final X509Certificate certificate = (X509Certificate) connection.getServerCertificates()[0];
+			final long millisLeft = certificate.getNotAfter().getTime() - System.currentTimeMillis();
+			return (int) Math.floorDiv(millisLeft, TimeUnit.DAYS.toMillis(1));
+		} catch (final IOException | GeneralSecurityException e) {
+			throw ExceptionUtils.getRuntimeException(e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import javax.net.ssl.SSLException;
 
@@ -24,6 +25,11 @@ public class ServerThumbprintVerifier implements ThumbprintVerifier
       // binarySearch needs a sorted array. The private copy is not affected by later changes to
       // the collection. A null element makes the sort throw.
       Arrays.sort(_trustedThumbprints);
+   }
+
+   public ServerThumbprintVerifier(String trustedThumbprint)
+   {
+      this(Collections.singletonList(trustedThumbprint));
    }
 
    @Override
