@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.http.impl.Invocation;
-import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.core.types.VmodlType;
 import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
@@ -149,13 +148,12 @@ public class VmomiEndpoint implements HttpHandler {
       if (currentSession() == null && !_openMethods.contains(method.getName())) {
          throw new SecurityException("The session is not authenticated.");
       }
-      Class<?>[] types = method.getParameterTypes();
-      if (types.length == 0 || !Future.class.isAssignableFrom(types[types.length - 1])) {
+      if (!Invocation.isAsync(method)) {
          return method.invoke(target, invocation.args);
       }
       BlockingFuture<Object> future = new BlockingFuture<>();
-      Object[] args = Arrays.copyOf(invocation.args, types.length);
-      args[types.length - 1] = future;
+      Object[] args = Arrays.copyOf(invocation.args, invocation.args.length + 1);
+      args[invocation.args.length] = future;
       method.invoke(target, args);
       try {
          return future.get();

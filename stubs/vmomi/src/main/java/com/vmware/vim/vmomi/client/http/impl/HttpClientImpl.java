@@ -91,8 +91,7 @@ public class HttpClientImpl implements Client {
             return "Stub of " + ref;
          }
       }
-      Class<?>[] types = method.getParameterTypes();
-      if (types.length == 0 || !Future.class.isAssignableFrom(types[types.length - 1])) {
+      if (!Invocation.isAsync(method)) {
          return call(ref, method, args);
       }
 

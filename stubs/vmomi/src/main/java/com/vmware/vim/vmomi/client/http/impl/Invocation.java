@@ -2,8 +2,10 @@
 package com.vmware.vim.vmomi.client.http.impl;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.core.Future;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
 
 /**
  * The wire format of the stand-in: a call of a managed object method, sent as a serialized object
@@ -35,6 +37,14 @@ public class Invocation implements Serializable {
    public final String method;
    public final String[] parameterTypes;
    public final Object[] args;
+
+   /**
+    * True for an asynchronous method: one whose last parameter is the future of its outcome.
+    */
+   public static boolean isAsync(Method method) {
+      Class<?>[] types = method.getParameterTypes();
+      return types.length > 0 && Future.class.isAssignableFrom(types[types.length - 1]);
+   }
 
    public Invocation(ManagedObjectReference ref, String method, String[] parameterTypes,
          Object[] args) {
