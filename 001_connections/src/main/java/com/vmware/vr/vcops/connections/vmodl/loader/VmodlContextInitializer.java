@@ -144,7 +144,7 @@ public class VmodlContextInitializer {
          parentSet.addAll(Arrays.asList(parentVersions));
          parentSet.add(version10.class);
 
-         parentVersions = new Class<?>[parentVersions.length + 1];
+         parentVersions = new Class<?>[parentSet.size()];
          parentSet.toArray(parentVersions);
       }
 

@@ -33,6 +33,14 @@ public class VmodlContextInitializerTest
    }
 
    @Test
+   public void pbmVersionThatNamesTheVimVersionLoadsBoth() throws Exception
+   {
+      VmodlTypeMap types = load(com.vmware.vim.binding.pbm.version.version1.class);
+      assertTrue(types.getVmodlType(com.vmware.vim.binding.pbm.version.version1.class) != null);
+      assertTrue(types.getVmodlType("ServiceInstance") instanceof ManagedObjectType);
+   }
+
+   @Test
    public void vimVersionLeavesHmsTypesUnresolved() throws Exception
    {
       VmodlTypeMap types = load(version10.class);
