@@ -173,7 +173,6 @@ public class SiteResource implements ResourceInterface {
     @Override
     public List<ResourceInterface> getChildResources() {
         List<ResourceInterface> children = new ArrayList<ResourceInterface>();
-        if(_logger.isInfoEnabled()) _logger.info("children size: " + children.size());
 
         // The three sources are iterated without null checks. A null array or collection throws,
         // and an empty one adds nothing.
@@ -214,6 +213,7 @@ public class SiteResource implements ResourceInterface {
             HBRServerResource hbrServerResource = new HBRServerResource(_adapterKind, _vrContextData, server);
             children.add(hbrServerResource);
         }
+        if(_logger.isInfoEnabled()) _logger.info("children size: " + children.size());
 
         return children;
     }

@@ -271,7 +271,7 @@ public class VrAdapter extends AdapterBase {
 	@Override
 	public void onConfigure(final ResourceStatus resStatus, final ResourceConfig adapterInstResource) {
 		final Settings settings = getSettings(adapterInstResource);
-		VcFactory vcFactory;
+		VcFactory vcFactory = null;
 		HmsFactory hmsFactory;
 		try {
 			vcFactory = createAuthenticatedVcFactory(settings);
@@ -283,6 +283,8 @@ public class VrAdapter extends AdapterBase {
 			_logger.error(e.getMessage());
 			// On failure the adapter instance is also marked down with the current time.
 			setResourceDown(adapterInstResource, System.currentTimeMillis());
+			// A vCenter session opened before the HMS step failed is released too.
+			disposeAuthenticatedVcFactoryAsync(vcFactory);
 			return;
 		}
 		// Only the credentials and connection are checked here; both sessions are released at

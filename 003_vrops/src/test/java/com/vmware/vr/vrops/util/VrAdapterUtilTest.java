@@ -2,6 +2,9 @@ package com.vmware.vr.vrops.util;
 
 import com.integrien.alive.common.adapter3.describe.AdapterDescribe;
 
+import java.io.File;
+import java.util.Properties;
+
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +32,10 @@ public class VrAdapterUtilTest {
 	@PrepareForTest({AdapterDescribe.class})
 	public void createAdapterDescribeTestAdapterDescribeCreatedWithAdapterHome() {
 
-		System.clearProperty("user.dir");
-		// An empty ADAPTER_HOME makes the expected path start with the backslash, as the stub
+		// System is mocked below, so user.dir is put back through the properties object.
+		final Properties properties = System.getProperties();
+		final String userDir = System.clearProperty("user.dir");
+		// An empty ADAPTER_HOME makes the expected path start with the separator, as the stub
 		// below shows.
 		System.setProperty("ADAPTER_HOME", "");
 		
@@ -38,12 +43,15 @@ public class VrAdapterUtilTest {
 		PowerMockito.mockStatic(System.class);
 		AdapterDescribe expected = new AdapterDescribe();		
 		
-		PowerMockito.when(AdapterDescribe.make("\\SrmAdapter\\conf\\describe.xml")).thenReturn(expected);
+		PowerMockito.when(AdapterDescribe.make(File.separator + "SrmAdapter" + File.separator + "conf"
+				+ File.separator + "describe.xml")).thenReturn(expected);
 		
 		VrAdapterUtil util = new VrAdapterUtil();		
-		// These two tests only check that the call completes. The stubbed result is never
-		// asserted.
-		util.createAdapterDescribe();
+		try {
+			Assert.assertSame(expected, util.createAdapterDescribe());
+		} finally {
+			properties.setProperty("user.dir", userDir);
+		}
 	}
 	
 	@Test
@@ -58,9 +66,9 @@ public class VrAdapterUtilTest {
 		PowerMockito.mockStatic(System.class);
 		AdapterDescribe expected = new AdapterDescribe();		
 		
-		PowerMockito.when(AdapterDescribe.make(p + "\\describe.xml")).thenReturn(expected);
+		PowerMockito.when(AdapterDescribe.make(p + File.separator + "describe.xml")).thenReturn(expected);
 		
 		VrAdapterUtil util = new VrAdapterUtil();		
-		util.createAdapterDescribe();
+		Assert.assertSame(expected, util.createAdapterDescribe());
 	}
 }
