@@ -117,20 +117,17 @@ public class ReplicationResource implements ResourceInterface {
 
       // A new stub is created on each call, so the extended info is always read fresh from the
       // server.
-      Group group = (Group) _vrContextData.getHmsFactory().createStub(_info.getReplication());
+      Group group = _vrContextData.getHmsFactory().createStub(_info.getReplication());
 
       Group.ExtendedInfo extendedInfo = group.getExtendedInfo();
 
-      String managedBy = EMPTY_STRING;
       String recoverySolution = extendedInfo.getRecoverySolution();
-      // Maps the raw recovery solution to a display label. The empty default above is always
-      // overwritten.
-      managedBy = translateRecoverySolution(recoverySolution);
+      // Maps the raw recovery solution to a display label.
+      String managedBy = translateRecoverySolution(recoverySolution);
 
       resultList.add(MetricsUtil.createData(managedBy, new String[] { RG_DETAILS, RA_MANAGED_BY }));
 
-      Group.Settings extendedInfoSettings = extendedInfo.getSettings();
-      Group.Settings settings = extendedInfoSettings;
+      Group.Settings settings = extendedInfo.getSettings();
       resultList.add(MetricsUtil.createData(settings.getRpo(), new String[] { RG_DETAILS, RA_RPO }));
 
       String isQuiesceGuestEnabled = DISABLED;
@@ -190,7 +187,7 @@ public class ReplicationResource implements ResourceInterface {
               : 0;
       resultList.add(MetricsUtil.createData(lagtime, new String [] { RG_DETAILS, RA_LAGTIME }));
 
-      Boolean value = extendedInfoSettings.getAutoReplicateNewDisks();
+      Boolean value = settings.getAutoReplicateNewDisks();
       // A null setting counts as disabled, the same as for data sets below.
       boolean autoReplicateNewDisks = value != null ? value.booleanValue() : false;
 
@@ -198,7 +195,7 @@ public class ReplicationResource implements ResourceInterface {
       resultList.add(MetricsUtil.createData(autoReplicate, new String[] {RG_DETAILS,
               RA_AUTOREPLICATENEWDISKS }));
 
-      Boolean dataSets = extendedInfoSettings.getDataSetsReplicationEnabled();
+      Boolean dataSets = settings.getDataSetsReplicationEnabled();
       boolean dataSetsEnabled = dataSets != null ? dataSets.booleanValue() : false;
 
       String dataSetsString = dataSetsEnabled ? ENABLED : DISABLED;

@@ -18,7 +18,7 @@ public interface ResourceInterface {
     /**
      * Calls getChildResources on every invocation and keeps the child order.
      */
-    default List<ResourceKey> getChildResorceKeys() {
+    default List<ResourceKey> getChildResourceKeys() {
         List<ResourceKey> result = new ArrayList<>();
         getChildResources().forEach(child -> result.add(child.getResourceKey()));
         return result;

@@ -79,7 +79,7 @@ public class SiteResource implements ResourceInterface {
         ManagedObjectReference[] sites = _vrContextData.getSiteManager().getSites();
         if(sites != null){
             for(ManagedObjectReference siteMoRef: sites){
-                RemoteSite siteStub = (RemoteSite) _vrContextData.getHmsFactory().createStub(siteMoRef);
+                RemoteSite siteStub = _vrContextData.getHmsFactory().createStub(siteMoRef);
                 // Any site whose server UUID differs from the local one counts as a pairing. A
                 // single such site is enough.
                 if(!siteStub.getServerInfo().getUuid().equals(_vrContextData.getSiteUuid())){

@@ -131,6 +131,6 @@ public class VirtualMachineResource implements ResourceInterface {
         }
         // Integer division truncates, e.g. 1,572,864 bytes gives 1, and anything under 1,048,576
         // bytes gives 0.
-        return data / (1024 * 1024);
+        return data / VrContextData.MB;
     }
 }

@@ -105,7 +105,7 @@ public class VrAdapter extends AdapterBase {
 			for (final CertificateConfig cc : certConfigs) {
 				// Each configured certificate string must parse to an X.509 certificate, otherwise
 				// the cast fails.
-				result.add((X509Certificate) CertificateUtils.getCertificate(cc.getCertificateString()));
+				result.add(CertificateUtils.getCertificate(cc.getCertificateString()));
 			}
 			return result;
 		}
@@ -241,7 +241,7 @@ public class VrAdapter extends AdapterBase {
 				}
 
 				relationships = new Relationships();
-				relationships.setRelationships(resourceKey, resource.getChildResorceKeys());
+				relationships.setRelationships(resourceKey, resource.getChildResourceKeys());
 
 				discoveryResult.addRelationships(relationships);
 
@@ -347,7 +347,7 @@ public class VrAdapter extends AdapterBase {
 		}
 	}
 
-	private VcFactory createVCStubFactory(final URI hmsUrl) {
+	private VcFactory createVCStubFactory(final URI vcUrl) {
 		// Thumbprint pinning is used only when no configured certificate enforces hostname
 		// verification; with no certificates the flag stays true. One enforcing certificate
 		// switches to trust-store validation.
@@ -374,7 +374,7 @@ public class VrAdapter extends AdapterBase {
 			// Only the first certificate's thumbprint is pinned for vCenter, so in thumbprint mode
 			// at least one certificate must be configured; with none, indexing the empty array
 			// throws.
-			stubFactory = new VcFactory(hmsUrl, new ServerThumbprintVerifier(thumbprints.toArray(new String[0])[0]), null);
+			stubFactory = new VcFactory(vcUrl, new ServerThumbprintVerifier(thumbprints.toArray(new String[0])[0]), null);
 		} else {
 			final KeyStore trustStore;
 			try {
@@ -382,7 +382,7 @@ public class VrAdapter extends AdapterBase {
 			} catch (final GeneralSecurityException | IOException e) {
 				throw ExceptionUtils.getRuntimeException(e);
 			}
-			stubFactory = new VcFactory(hmsUrl, null, trustStore);
+			stubFactory = new VcFactory(vcUrl, null, trustStore);
 		}
 		return stubFactory;
 	}

@@ -23,7 +23,7 @@ public class ExceptionUtils
       } else if (e instanceof Exception) {
          // The new exception's trace starts in this method. Dropping that frame makes it start at
          // the caller.
-         result = fixStackTrace(new RuntimeException((Exception) e));
+         result = fixStackTrace(new RuntimeException(e));
       } else {
          // Errors and other throwables are wrapped twice. The result's cause is the trimmed
          // wrapper, whose cause is e, and the result reuses the wrapper's trace.

@@ -34,12 +34,12 @@ public abstract class StubFactory<S extends ManagedObject, D extends DataObject>
     * @param server Server URI
     * @param verifier Thumbprint verifier
     * @param store Trust store
-    * @param vmmodlInitializer VMODL context loader
+    * @param vmodlInitializer VMODL context loader
     * @param version binding version
     * @param siRef Object reference for the service instance.
     */
    public StubFactory(URI server, ThumbprintVerifier verifier, KeyStore store,
-         VmodlContextInitializer vmmodlInitializer, Class<? extends Annotation> version,
+         VmodlContextInitializer vmodlInitializer, Class<? extends Annotation> version,
          ManagedObjectReference siRef)
    {
       // verifier and store are not checked. They go straight into the HTTP configuration.
@@ -47,14 +47,14 @@ public abstract class StubFactory<S extends ManagedObject, D extends DataObject>
          throw new IllegalArgumentException("server");
       } else if (version == null) {
          throw new IllegalArgumentException("version");
-      } else if (vmmodlInitializer == null) {
+      } else if (vmodlInitializer == null) {
          throw new IllegalArgumentException("vmodlContextInitializer");
       } else if (siRef == null) {
          throw new IllegalArgumentException("serviceInstance");
       }
 
       _server = server;
-      _vmodlInitializer = vmmodlInitializer;
+      _vmodlInitializer = vmodlInitializer;
       _siRef = siRef;
 
       // No proxy, executor, interceptor or retry callback is configured.
@@ -63,7 +63,7 @@ public abstract class StubFactory<S extends ManagedObject, D extends DataObject>
             null);
       // Blocks until the shared VMODL context has loaded, and throws RuntimeException if loading
       // failed.
-      _vmomiClient = ClientUtils.createVmomiClient(server, version, clientConfig, vmmodlInitializer);
+      _vmomiClient = ClientUtils.createVmomiClient(server, version, clientConfig, vmodlInitializer);
    }
 
    public <T extends ManagedObject> T createStub(ManagedObjectReference moRef)

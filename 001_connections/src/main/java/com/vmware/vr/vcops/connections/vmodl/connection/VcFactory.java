@@ -57,7 +57,7 @@ public class VcFactory extends StubFactory<ServiceInstance, ServiceInstanceConte
    }
 
    public SessionManager getSessionManager() {
-      return (SessionManager) createStub(getContent(true).sessionManager);
+      return createStub(getContent(true).sessionManager);
    }
 
    private Extension findHmsExtension(final ServiceInstance vcService) {
@@ -75,7 +75,7 @@ public class VcFactory extends StubFactory<ServiceInstance, ServiceInstanceConte
 
    public ExtensionManager getExtensionManager(final ServiceInstance vcService) {
       // Content is fetched from the given stub on every call.
-      return (ExtensionManager) createStub(retrieveContent(vcService).getExtensionManager());
+      return createStub(retrieveContent(vcService).getExtensionManager());
    }
 
    /**
