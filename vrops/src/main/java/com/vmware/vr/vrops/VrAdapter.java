@@ -88,9 +88,9 @@ public class VrAdapter extends AdapterBase {
 		} else {
 			final List<String> result = new ArrayList<>();
 			for (final X509Certificate cert : trustedCerts) {
-				final String computeCertificateThumbprint = SslUtil.computeCertificateThumbprint(cert);
-				_logger.info("VCs X509Certificate is " + computeCertificateThumbprint);
-				result.add(computeCertificateThumbprint);
+				final String thumbprint = SslUtil.computeCertificateThumbprint(cert);
+				_logger.info("VCs X509Certificate is " + thumbprint);
+				result.add(thumbprint);
 			}
 			return result;
 		}
